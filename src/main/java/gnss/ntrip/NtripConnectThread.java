@@ -55,24 +55,24 @@ public class NtripConnectThread extends Thread {
             /*
              * 对socket进行验证鉴权
              * */
-            if (!TextUtils.isEmpty(client.credentials)) {
-                // The request is sent only when credentials are set; the header already ends with
-                // a blank line.
-                String header = "GET /" + client.mountPoint + " HTTP/1.0\r\n" +
-                        "User-Agent: NTRIP GNSSInternetRadio/1.4.10\r\n" +
-                        "Accept: */*\r\n" +
-                        "Connection: close\r\n" +
-                        "Authorization: Basic " + client.credentials + "\r\n" +
-                        "\r\n";
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                    socketOutput.write((header + "\r\n").getBytes(Charset.forName("UTF-8")));
-                } else {
-                    socketOutput.write((header + "\r\n").getBytes(StandardCharsets.UTF_8));
-                }
-                socketOutput.flush();
+            // The Authorization line is sent only when credentials are set.
+            String header = "GET /" + client.mountPoint + " HTTP/1.0\r\n" +
+                    "User-Agent: NTRIP GNSSInternetRadio/1.4.10\r\n" +
+                    "Accept: */*\r\n" +
+                    "Connection: close\r\n" +
+                    (TextUtils.isEmpty(client.credentials) ? "" :
+                            "Authorization: Basic " + client.credentials + "\r\n") +
+                    "\r\n";
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                socketOutput.write(header.getBytes(Charset.forName("UTF-8")));
+            } else {
+                socketOutput.write(header.getBytes(StandardCharsets.UTF_8));
             }
+            socketOutput.flush();
             // Commands queued before the connection existed are dropped, not sent.
             client.pendingCommands.clear();
+            // Set by the caster's 200 reply; later chunks are all data.
+            boolean accepted = false;
             while (true) {
                 if (!client.running) {
                     break;
@@ -100,16 +100,17 @@ public class NtripConnectThread extends Thread {
                     continue;
                 }
                 String socketData = new String(buffer);
-                // These are substring checks on the decoded chunk; any chunk containing "401" or
-                // "200" is logged, not forwarded.
-                if (socketData.contains("401")) {
+                // These are substring checks on the decoded chunk; before the 200 reply, any chunk
+                // containing "401" or "200" is logged, not forwarded.
+                if (!accepted && socketData.contains("401")) {
                     //需要帐号密码
                     if (client.listener != null) {
                         client.listener.onError(new Exception("连接失败，错误码:401"));
                     }
                     NtripDebug.log("socketData:" + socketData);
-                } else if (socketData.contains("200")) {
+                } else if (!accepted && socketData.contains("200")) {
                     //帐号密码正确
+                    accepted = true;
                     NtripDebug.log("socketData:OK");
                 } else {
                     if (client.listener != null) {

@@ -132,10 +132,9 @@ public class NtripConnectThreadTest {
     }
 
     @Test
-    public void noCredentialsSendsNoRequest() throws Exception {
+    public void noCredentialsSendsRequestWithoutAuthorization() throws Exception {
         client.credentials = null;
-        InputStream in = connect();
-        received();
-        assertEquals(0, in.available());
+        String request = readUntil(connect(), "\r\n\r\n");
+        assertFalse(request, request.contains("Authorization"));
     }
 }
