@@ -23,9 +23,9 @@ import java.nio.charset.StandardCharsets;
 public class NtripConnectThread extends Thread {
     public final NtripClient client;
 
-    public NtripConnectThread(NtripClient Client) {
+    public NtripConnectThread(NtripClient client) {
         super();
-        this.client = Client;
+        this.client = client;
     }
 
     @Override
